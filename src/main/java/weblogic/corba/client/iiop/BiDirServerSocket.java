@@ -1,0 +1,84 @@
+package weblogic.corba.client.iiop;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketImpl;
+
+public class BiDirServerSocket extends ServerSocket {
+
+  private static final boolean getDebug() {
+    try {
+      return Boolean.getBoolean("weblogic.debug.client.iiop");
+    } catch(Exception e) {
+      return false;
+    }
+  }
+
+  private static final boolean DEBUG = getDebug();
+
+  private BiDirSocketImpl myImpl = null;
+  private BiDirSocketFactory factory;
+  
+  public BiDirServerSocket(int port, BiDirSocketFactory factory) 
+    throws IOException 
+  {
+    // The port is bound here, but getLocalPort reports the factory's reserved port instead.
+    super(port);
+    this.factory = factory;
+  }
+
+  public int getLocalPort() {
+    // Reports the port advertised as the listen point, not the one bound by the constructor.
+    return factory.getLocalAddress().getPort();
+  }
+
+  public Socket accept() throws IOException {
+    if(DEBUG) {
+      p("accept()");
+    }
+    // Returns a waiting connection at once if one is queued; otherwise this socket is queued and
+    // waits for accept(impl).
+    this.myImpl = factory.getOrQueueServerSocket(this);
+    synchronized(this) {
+      // The loop guards against spurious wakeups and interrupts; an interrupt never ends the wait.
+      while(myImpl == null) {
+	try {
+	  wait();
+	} catch(InterruptedException ie) {
+	  // someone woke me up ...
+	}
+      }
+      BiDirSocketImpl impl = myImpl;
+      // Cleared so the next accept call starts from an empty slot.
+      this.myImpl = null;
+      if(DEBUG) {
+	p("accept() succeeded");
+      }
+      return createSocket(impl);
+    }
+  }
+
+  protected Socket createSocket(SocketImpl impl) throws IOException {
+    return new BiDirSocket(impl, new InetSocketAddress(
+      ((BiDirSocketImpl)impl).getServerHost(), 
+      ((BiDirSocketImpl)impl).getServerPort()));
+  }
+  
+  /**
+   * Called by the factory with a queued connection; wakes the thread blocked in accept.
+   */
+  public synchronized void accept(BiDirSocketImpl impl) {
+    if(DEBUG) {
+      p("accept("+impl+")");
+    }
+    this.myImpl = impl;
+    notify();
+  }
+  
+  private static final void p(String msg) {
+    System.out.println("<BiDirServerSocket>: "+msg);
+  }
+
+}
