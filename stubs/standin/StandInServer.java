@@ -37,6 +37,14 @@ public class StandInServer {
             System.exit(2);
         }
         ORB orb = start(Integer.parseInt(args[0]));
+        Security.setUser(args.length > 1 ? args[1] : "demo:demo-password");
+        Transactions.start(orb);
+        Cluster.start(orb, Integer.parseInt(args[0]));
+        Tunnel.start(Integer.parseInt(args[0]) + 6, Integer.parseInt(args[0]) + 7,
+                Integer.parseInt(args[0]));
+        Tls.start(Integer.parseInt(args[0]) + 4);
+        Tls.startProxy(Integer.parseInt(args[0]) + 5);
+        Cluster.readCommands(System.in);
         System.out.println("stand-in server listening on 127.0.0.1:" + args[0]);
         orb.run();
     }
@@ -53,6 +61,13 @@ public class StandInServer {
         props.put("org.omg.CORBA.ORBInitialPort", Integer.toString(port));
         props.put("org.omg.PortableInterceptor.ORBInitializerClass."
                 + Printer.class.getName(), "true");
+        props.put("org.omg.PortableInterceptor.ORBInitializerClass."
+                + Transactions.class.getName(), "true");
+        props.put("org.omg.PortableInterceptor.ORBInitializerClass."
+                + Contexts.class.getName(), "true");
+        props.put("org.omg.PortableInterceptor.ORBInitializerClass."
+                + Security.class.getName(), "true");
+        BiDir.configure(props);
         ORB orb = ORB.init(new String[0], props);
         new TransientNameService((com.sun.corba.se.spi.orb.ORB) orb);
         return orb;

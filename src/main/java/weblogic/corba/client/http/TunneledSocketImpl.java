@@ -366,7 +366,6 @@ public class TunneledSocketImpl extends BiDirSocketImpl {
       while (!isClosed()) {
 	is = null;
 	String res = null;
-	int type = -1;
 	while (!isClosed()) {
 	  if (DEBUG) p("recv()");
 	  long now = System.currentTimeMillis();
@@ -394,6 +393,8 @@ public class TunneledSocketImpl extends BiDirSocketImpl {
 	    // RETRY carries no data; the request is simply reissued.
 	    continue;
 	  }
+	  // Per response, so a response without WL-Type never takes the previous one's type.
+	  int type = -1;
 	  boolean requestType = false;
 	  try {
 	    String typeHeader = conn.getHeaderField("WL-Type");

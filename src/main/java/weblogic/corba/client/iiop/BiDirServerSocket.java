@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketImpl;
 
 public class BiDirServerSocket extends ServerSocket {
@@ -42,8 +43,12 @@ public class BiDirServerSocket extends ServerSocket {
     // waits for accept(impl).
     this.myImpl = factory.getOrQueueServerSocket(this);
     synchronized(this) {
-      // The loop guards against spurious wakeups and interrupts; an interrupt never ends the wait.
+      // The loop guards against spurious wakeups and interrupts; an interrupt never ends the wait,
+      // close() does.
       while(myImpl == null) {
+	if(isClosed()) {
+	  throw new SocketException("Socket is closed");
+	}
 	try {
 	  wait();
 	} catch(InterruptedException ie) {
@@ -77,6 +82,16 @@ public class BiDirServerSocket extends ServerSocket {
     notify();
   }
   
+  /**
+   * Closes the socket and wakes a thread blocked in accept.
+   */
+  public void close() throws IOException {
+    super.close();
+    synchronized(this) {
+      notifyAll();
+    }
+  }
+
   private static final void p(String msg) {
     System.out.println("<BiDirServerSocket>: "+msg);
   }

@@ -242,6 +242,8 @@ public class BiDirSocketImpl extends SocketImpl implements Runnable {
   public void run() {
     byte[] header = new byte[GIOP_HEADER_SIZE];
     OutputStream fragmentTarget = outpipe;
+    // GIOP 1.2: request id -> side of a message whose fragments are still to come
+    Map<Integer, OutputStream> fragmentTargets = new HashMap<Integer, OutputStream>();
     try {
       while(!isClosed()) {
 	if(!readFully(header, 0, GIOP_HEADER_SIZE, true)) {
@@ -261,6 +263,11 @@ public class BiDirSocketImpl extends SocketImpl implements Runnable {
 	System.arraycopy(header, 0, msg, 0, GIOP_HEADER_SIZE);
 	readFully(msg, GIOP_HEADER_SIZE, size, false);
 	int type = header[7];
+	boolean more = (header[6] & FLAG_MORE_FRAGMENTS) != 0;
+	// GIOP 1.2 messages start with the request id, so interleaved fragments of several
+	// messages find their side by it; GIOP 1.1 fragments continue the last fragmented message
+	Integer id = (header[5] >= 2 && size >= 4)
+	  ? Integer.valueOf(readInt(msg, GIOP_HEADER_SIZE, header[6])) : null;
 	OutputStream target;
 	switch(type) {
 	  case MSG_REQUEST:
@@ -269,13 +276,19 @@ public class BiDirSocketImpl extends SocketImpl implements Runnable {
 	    target = serverImpl.outpipe;
 	    break;
 	  case MSG_FRAGMENT:
-	    target = fragmentTarget;
+	    target = (id != null) ? fragmentTargets.remove(id) : fragmentTarget;
+	    if(target == null) {
+	      target = outpipe;
+	    }
 	    break;
 	  default:
 	    target = outpipe;
 	}
-	if((header[6] & FLAG_MORE_FRAGMENTS) != 0) {
+	if(more) {
 	  fragmentTarget = target;
+	  if(id != null) {
+	    fragmentTargets.put(id, target);
+	  }
 	}
 	if(DEBUG) {
 	  p("run(): GIOP type "+type+", "+msg.length+" bytes to the "+
@@ -330,11 +343,18 @@ public class BiDirSocketImpl extends SocketImpl implements Runnable {
    * Size field of the GIOP header at off, in the byte order of its flags.
    */
   private static int messageSize(byte[] h, int off) {
-    int b0 = h[off + 8] & 0xff;
-    int b1 = h[off + 9] & 0xff;
-    int b2 = h[off + 10] & 0xff;
-    int b3 = h[off + 11] & 0xff;
-    if((h[off + 6] & FLAG_LITTLE_ENDIAN) != 0) {
+    return readInt(h, off + 8, h[off + 6]);
+  }
+
+  /**
+   * The four bytes at off, in the byte order of the GIOP flags.
+   */
+  private static int readInt(byte[] h, int off, byte flags) {
+    int b0 = h[off] & 0xff;
+    int b1 = h[off + 1] & 0xff;
+    int b2 = h[off + 2] & 0xff;
+    int b3 = h[off + 3] & 0xff;
+    if((flags & FLAG_LITTLE_ENDIAN) != 0) {
       return b0 | (b1 << 8) | (b2 << 16) | (b3 << 24);
     }
     return (b0 << 24) | (b1 << 16) | (b2 << 8) | b3;

@@ -39,6 +39,8 @@ public class EstablishContextImpl
         ctx.client_context_id = ClientSecurityContext.allocateClientContext(subject).getContextId();
         // No authorization elements are ever sent.
         ctx.authorization_token = new AuthorizationElement[0];
+        // Empty unless a GSSUP token is built below; an unset (null) token cannot be marshalled.
+        ctx.client_authentication_token = new byte[0];
 
         // The identity token's variant stays unset when neither branch below chooses one, for
         // example when the subject has no principals.

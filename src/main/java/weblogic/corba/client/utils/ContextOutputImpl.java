@@ -139,7 +139,9 @@ class ContextOutputImpl implements WorkContextOutput
     public void writeByte(int value)
             throws IOException
     {
-        write((byte) (value & 0xFF));
+        Any any = orb.create_any();
+        any.insert_octet((byte) (value & 0xFF));
+        members.add(new NameValuePair("", any));
     }
 
     public void writeShort(int value)

@@ -369,8 +369,9 @@ public abstract class ORBHelper {
 
     /**
      * Makes the credentials in env the calling thread's identity: a Subject with a principal for
-     * the user and a PasswordCredential, pushed through the installed subject pusher. Nothing is
-     * pushed when the thread's current identity is already an equal subject.
+     * the user and, when credentials are given, a PasswordCredential, pushed through the installed
+     * subject pusher. Nothing is pushed when the thread's current identity is already an equal
+     * subject.
      */
     private void pushCredentials(Hashtable env) {
         Object user = (env == null) ? null : env.get(Context.SECURITY_PRINCIPAL);
@@ -379,17 +380,15 @@ public abstract class ORBHelper {
             return;
         }
         Object credentials = env.get(Context.SECURITY_CREDENTIALS);
-        String password;
-        if (credentials == null) {
-            password = "";
-        } else if (credentials instanceof char[]) {
-            password = new String((char[]) credentials);
-        } else {
-            password = credentials.toString();
-        }
         Subject subject = new Subject();
         subject.getPrincipals().add(new UserPrincipal(user.toString()));
-        subject.getPrivateCredentials().add(new PasswordCredential(user.toString(), password));
+        // Without credentials the subject has only the principal, which the security
+        // interceptor asserts as identity where the target supports that.
+        if (credentials != null) {
+            String password = (credentials instanceof char[])
+                    ? new String((char[]) credentials) : credentials.toString();
+            subject.getPrivateCredentials().add(new PasswordCredential(user.toString(), password));
+        }
         subject.setReadOnly();
 
         SubjectManager sm = SubjectManager.getSubjectManager();
