@@ -2,9 +2,11 @@
  * Stand-in for the application server, written for this project so the thin client has a real
  * peer on loopback. It is not the application server: it runs the JDK ORB with a transient
  * CosNaming service at the corbaloc object key NameService and prints every request it receives
- * with its operation and the ids of the service contexts it carried.
+ * with its operation and the ids of the service contexts it carried. main() also starts the
+ * other parts (P is the port): transactions, CSIv2 and bidir callbacks on P, cluster replicas on
+ * P+1..P+3, TLS on P+4, a CONNECT proxy on P+5, HTTP and HTTPS tunnels on P+6 and P+7.
  *
- * Usage: StandInServer <port>
+ * Usage: StandInServer <port> [user:password]
  */
 package standin;
 
@@ -33,19 +35,19 @@ public class StandInServer {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: StandInServer <port>");
+            System.err.println("usage: StandInServer <port> [user:password]");
             System.exit(2);
         }
-        ORB orb = start(Integer.parseInt(args[0]));
+        int port = Integer.parseInt(args[0]);
+        ORB orb = start(port);
         Security.setUser(args.length > 1 ? args[1] : "demo:demo-password");
         Transactions.start(orb);
-        Cluster.start(orb, Integer.parseInt(args[0]));
-        Tunnel.start(Integer.parseInt(args[0]) + 6, Integer.parseInt(args[0]) + 7,
-                Integer.parseInt(args[0]));
-        Tls.start(Integer.parseInt(args[0]) + 4);
-        Tls.startProxy(Integer.parseInt(args[0]) + 5);
+        Cluster.start(orb, port);
+        Tls.start(port + 4);
+        Tls.startProxy(port + 5);
+        Tunnel.start(port + 6, port + 7, port);
         Cluster.readCommands(System.in);
-        System.out.println("stand-in server listening on 127.0.0.1:" + args[0]);
+        System.out.println("stand-in server listening on 127.0.0.1:" + port);
         orb.run();
     }
 

@@ -1,11 +1,12 @@
 /*
  * Part of the stand-in server written for this project (see StandInServer): the TLS (iiops)
- * listener and an HTTP CONNECT proxy. start(port) runs a second JDK ORB whose listen socket speaks
- * TLS, with a key pair and self-signed certificate for 127.0.0.1 made at start by the JDK's keytool
+ * listener and an HTTP CONNECT proxy. start(port) runs a second JDK ORB that accepts TLS on port,
+ * with a key pair and self-signed certificate for 127.0.0.1 made at start by the JDK's keytool
  * (nothing is kept on disk but the certificate, written to certificateFile(port) for clients to
- * trust). That ORB has its own naming service; its references advertise the TLS address in a CSIv2
- * component (tag 33 with a TLS_SEC_TRANS transport, tag 36), except those of the naming context
- * bound as "csiv1", which carry a CSIv1 SSL_SEC_TRANS component (tag 20) instead. startProxy(port)
+ * trust). That ORB has its own naming service. The primary address of its references is its plain
+ * listener (an ephemeral loopback port); they advertise the TLS address in a CSIv2 component (tag
+ * 33 with a TLS_SEC_TRANS transport, tag 36), except those of the naming context bound as "csiv1",
+ * which carry a CSIv1 SSL_SEC_TRANS component (tag 20, the port only) instead. startProxy(port)
  * relays CONNECT requests to loopback addresses and prints what it relays.
  */
 package standin;
@@ -86,6 +87,7 @@ public class Tls extends LocalObject implements ORBInitializer, IORInterceptor {
     public static ORB start(int port) throws Exception {
         makeKey();
         tlsPort = port;
+        certificateFile(port).deleteOnExit();
         Files.writeString(certificateFile(port).toPath(), "-----BEGIN CERTIFICATE-----\n"
                 + Base64.getMimeEncoder().encodeToString(certificate.getEncoded())
                 + "\n-----END CERTIFICATE-----\n");
@@ -126,6 +128,12 @@ public class Tls extends LocalObject implements ORBInitializer, IORInterceptor {
         return certificate;
     }
 
+    /** The server's TLS context with the key made once per JVM. */
+    static SSLContext context() throws Exception {
+        makeKey();
+        return context;
+    }
+
     /**
      * Makes an RSA key pair and a self-signed certificate for 127.0.0.1 with keytool in a
      * temporary key store that is read and removed at once.
@@ -164,8 +172,8 @@ public class Tls extends LocalObject implements ORBInitializer, IORInterceptor {
     }
 
     /**
-     * The TLS ORB's socket factory: its listen socket accepts TLS connections (printing each
-     * handshake); it makes no outgoing connections of its own.
+     * The TLS ORB's socket factory: its listen socket of type SSL accepts TLS connections
+     * (printing each handshake), the others are plain; it makes no outgoing connections.
      */
     public static class TlsServerSockets implements ORBSocketFactory {
 

@@ -14,8 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -58,23 +56,13 @@ public class Tunnel {
     public static void start(int httpPort, int httpsPort, int orbPort) throws Exception {
         serve(HttpServer.create(loopback(httpPort), 50), "http", orbPort);
         HttpsServer https = HttpsServer.create(loopback(httpsPort), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+        https.setHttpsConfigurator(new HttpsConfigurator(Tls.context()));
         serve(https, "https", orbPort);
         Files.writeString(Tls.certificateFile(httpsPort).toPath(), "-----BEGIN CERTIFICATE-----\n"
                 + Base64.getMimeEncoder().encodeToString(Tls.certificate().getEncoded())
                 + "\n-----END CERTIFICATE-----\n");
         System.out.println("tunnel: http end point on 127.0.0.1:" + httpPort + ", https on 127.0.0.1:"
                 + httpsPort + ", its certificate in " + Tls.certificateFile(httpsPort));
-    }
-
-    /** The key and certificate Tls makes (once per JVM), reached through its private members. */
-    private static SSLContext tlsContext() throws Exception {
-        Method make = Tls.class.getDeclaredMethod("makeKey");
-        make.setAccessible(true);
-        make.invoke(null);
-        Field context = Tls.class.getDeclaredField("context");
-        context.setAccessible(true);
-        return (SSLContext) context.get(null);
     }
 
     private static InetSocketAddress loopback(int port) {

@@ -139,8 +139,13 @@ class ContextOutputImpl implements WorkContextOutput
     public void writeByte(int value)
             throws IOException
     {
+        write((byte) (value & 0xFF));
+    }
+
+    private void write(byte value)
+    {
         Any any = orb.create_any();
-        any.insert_octet((byte) (value & 0xFF));
+        any.insert_octet(value);
         members.add(new NameValuePair("", any));
     }
 

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.omg.CORBA.BAD_INV_ORDER;
+import org.omg.CORBA.BAD_OPERATION;
 import org.omg.CORBA.COMM_FAILURE;
 import org.omg.CORBA.NO_RESPONSE;
 import org.omg.CORBA.ORBPackage.InvalidName;
@@ -147,8 +148,8 @@ public class DisconnectMonitorImpl implements DisconnectMonitorProvider {
         try {
             target._non_existent();
             return true;
-        } catch (COMM_FAILURE | TRANSIENT | NO_RESPONSE | BAD_INV_ORDER e) {
-            // BAD_INV_ORDER: the ORB has been shut down
+        } catch (COMM_FAILURE | TRANSIENT | NO_RESPONSE | BAD_INV_ORDER | BAD_OPERATION e) {
+            // BAD_INV_ORDER: the ORB has been shut down; BAD_OPERATION: it has been destroyed
             if (DEBUG) {
                 p("ping failed: " + e);
             }
