@@ -1,5 +1,7 @@
 package weblogic.corba.client.cluster;
 
+import static weblogic.corba.client.naming.OrbLookupTestBase.freePort;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,10 +33,7 @@ public abstract class ClusterTestBase {
     /** A port P with P..P+3 free. */
     static int freeBase() throws Exception {
         while (true) {
-            int p;
-            try (ServerSocket s = new ServerSocket(0)) {
-                p = s.getLocalPort();
-            }
+            int p = freePort();
             try (ServerSocket a = new ServerSocket(p + 1); ServerSocket b = new ServerSocket(p + 2);
                  ServerSocket c = new ServerSocket(p + 3)) {
                 return p;

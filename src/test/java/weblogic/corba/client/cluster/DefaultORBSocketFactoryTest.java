@@ -1,5 +1,7 @@
 package weblogic.corba.client.cluster;
 
+import static weblogic.corba.client.naming.OrbLookupTestBase.freePort;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -28,10 +30,7 @@ public class DefaultORBSocketFactoryTest {
 
     @Test
     public void refusedConnectionsBecomeDummySockets() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         Socket refused = factory.createSocket("127.0.0.1", port);
         assertTrue(refused instanceof DummySocket);
         try {

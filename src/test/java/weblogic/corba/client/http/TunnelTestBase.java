@@ -1,10 +1,11 @@
 package weblogic.corba.client.http;
 
+import static weblogic.corba.client.naming.OrbLookupTestBase.freePort;
+
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 
 import example.TunnelExample;
 import standin.StandInServer;
@@ -15,12 +16,6 @@ import standin.Tunnel;
  * naming calls through the tunnel and gets the server's callback through it.
  */
 public abstract class TunnelTestBase {
-
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 
     protected void namingAndCallbackThroughTunnel(String scheme, String orb) throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

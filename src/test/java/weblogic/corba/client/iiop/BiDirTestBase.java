@@ -1,5 +1,7 @@
 package weblogic.corba.client.iiop;
 
+import static weblogic.corba.client.naming.OrbLookupTestBase.freePort;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -46,10 +48,7 @@ public abstract class BiDirTestBase {
         PrintStream out = System.out;
         System.setOut(new PrintStream(printed, true));
         try {
-            int port;
-            try (ServerSocket s = new ServerSocket(0)) {
-                port = s.getLocalPort();
-            }
+            int port = freePort();
             ORB server = StandInServer.start(port);
             NamingContextExt root = NamingContextExtHelper.narrow(ORBHelper.getORBHelper()
                     .getORBReference("iiop://127.0.0.1:" + port, new Hashtable<>(), "NameService"));

@@ -21,7 +21,8 @@ import weblogic.corba.j2ee.naming.ORBHelper;
  */
 public abstract class OrbLookupTestBase {
 
-    static int freePort() throws Exception {
+    /** A loopback port that was free a moment ago. */
+    public static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
         }

@@ -1,5 +1,7 @@
 package weblogic.corba.client.security;
 
+import static weblogic.corba.client.naming.OrbLookupTestBase.freePort;
+
 import org.junit.Test;
 
 import weblogic.corba.client.naming.ClientORBHelper;

@@ -1,11 +1,12 @@
 package weblogic.corba.client.security;
 
+import static weblogic.corba.client.naming.OrbLookupTestBase.freePort;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.security.KeyStore;
 import java.util.Hashtable;
 
@@ -27,12 +28,6 @@ import weblogic.corba.j2ee.naming.ORBHelper;
  * work when the components are followed.
  */
 public abstract class IiopsTestBase {
-
-    static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 
     protected void lookupOverTls(int port, String orbClass) throws Exception {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -1,12 +1,13 @@
 package weblogic.corba.client.security;
 
+import static weblogic.corba.client.naming.OrbLookupTestBase.freePort;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.Hashtable;
 
 import javax.naming.Context;
@@ -31,10 +32,7 @@ public abstract class SecurityTestBase {
         PrintStream out = System.out;
         System.setOut(new PrintStream(printed, true));
         try {
-            int port;
-            try (ServerSocket s = new ServerSocket(0)) {
-                port = s.getLocalPort();
-            }
+            int port = freePort();
             StandInServer.start(port);
             Security.setUser("alice:secret");
             String url = "iiop://127.0.0.1:" + port;

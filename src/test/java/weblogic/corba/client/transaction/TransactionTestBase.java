@@ -1,5 +1,7 @@
 package weblogic.corba.client.transaction;
 
+import static weblogic.corba.client.naming.OrbLookupTestBase.freePort;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.Hashtable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -47,10 +48,7 @@ public abstract class TransactionTestBase {
     public void startServer() throws Exception {
         out = System.out;
         System.setOut(new PrintStream(printed, true));
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         ORB server = StandInServer.start(port);
         Transactions.start(server);
         root = NamingContextExtHelper.narrow(ORBHelper.getORBHelper().getORBReference(

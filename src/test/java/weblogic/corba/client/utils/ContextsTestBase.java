@@ -1,5 +1,7 @@
 package weblogic.corba.client.utils;
 
+import static weblogic.corba.client.naming.OrbLookupTestBase.freePort;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +11,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.rmi.Remote;
 import java.util.Hashtable;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -40,12 +41,6 @@ import weblogic.workarea.WorkContextMap;
  * disconnect monitor reporting the server's stop. Subclasses pick the client ORB.
  */
 public abstract class ContextsTestBase {
-
-    private static int freePort() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
 
     private static Context javaContext() throws Exception {
         Hashtable<String, Object> env = new Hashtable<>();
