@@ -19,9 +19,9 @@ public class BiDirSSLSocketImpl extends BiDirSocketImpl {
   }
 
   private BiDirSSLSocketImpl(BiDirSSLSocketImpl im, boolean isServer) throws IOException {
-    // Server-side copy taken from an existing connection; the SSL factory is not copied and stays
-    // null.
+    // Server-side copy taken from an existing connection; it shares the SSL factory.
     super(im, isServer);
+    this.sslORBSocketFactory = im.sslORBSocketFactory;
   }
 
   protected BiDirSocketImpl createServerImpl() throws IOException {

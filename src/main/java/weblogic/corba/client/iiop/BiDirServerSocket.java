@@ -40,9 +40,12 @@ public class BiDirServerSocket extends ServerSocket {
       p("accept()");
     }
     // Returns a waiting connection at once if one is queued; otherwise this socket is queued and
-    // waits for accept(impl).
-    this.myImpl = factory.getOrQueueServerSocket(this);
+    // waits for accept(impl), which may deliver before the lock below is taken.
+    BiDirSocketImpl queued = factory.getOrQueueServerSocket(this);
     synchronized(this) {
+      if(queued != null) {
+	this.myImpl = queued;
+      }
       // The loop guards against spurious wakeups and interrupts; an interrupt never ends the wait,
       // close() does.
       while(myImpl == null) {

@@ -263,8 +263,9 @@ public class BiDirSocketFactory implements RMIClientSocketFactory, RMIServerSock
   }
 
   public void removeServerImpl(BiDirSocketImpl serverImpl) {
-    // Not done under the serverSockets lock that the other list operations use.
-    serverImpls.remove(serverImpl);
+    synchronized(serverSockets) {
+      serverImpls.remove(serverImpl);
+    }
   }
 
   public int getTimeout() {

@@ -165,7 +165,7 @@ public class ClientSecurityContext
      *
      * @param canceledContextIds the context-ids to remove
      */
-    static void garbageCollectEntries(long ...canceledContextIds) {
+    static synchronized void garbageCollectEntries(long ...canceledContextIds) {
         // Only the id table shrinks. The subject's context stays in the main table, and the scan
         // can still find its id.
         for (long contextID : canceledContextIds) {

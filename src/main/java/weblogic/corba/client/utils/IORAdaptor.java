@@ -59,8 +59,7 @@ public abstract class IORAdaptor
         }
 
         if (endPointInfo==null) {
-            // This fallback passes a null SSLContext, unlike every other path here.
-            endPointInfo = createSSLEndPointInfo(getPrimaryHost (), getPrimaryPort (), null);
+            endPointInfo = createSSLEndPointInfo(getPrimaryHost (), getPrimaryPort (), ctx);
         }
         // Unchecked cast; T must match the type createSSLEndPointInfo returns, or the caller fails
         // with a ClassCastException.

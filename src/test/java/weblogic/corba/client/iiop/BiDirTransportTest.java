@@ -140,6 +140,23 @@ public class BiDirTransportTest {
         send(c3[1], msg(2, 0, false, false, 1, "three"));
         assertTrue(new String(read(waiting.get(5, TimeUnit.SECONDS))).endsWith("three"));
 
+        // a connection delivered while accept is queueing its server socket is not lost
+        BiDirSocketFactory racing = new BiDirSocketFactory() {
+            BiDirSocketImpl getOrQueueServerSocket(ServerSocket queued) {
+                BiDirSocketImpl impl = super.getOrQueueServerSocket(queued);
+                try {
+                    createSocket("127.0.0.1", peers.getLocalPort());
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                return impl;
+            }
+        };
+        FutureTask<Socket> delivered = new FutureTask<>(racing.createServerSocket(0)::accept);
+        new Thread(delivered).start();
+        send(peers.accept(), msg(2, 0, false, false, 1, "four"));
+        assertTrue(new String(read(delivered.get(5, TimeUnit.SECONDS))).endsWith("four"));
+
         // closing the server socket ends a waiting accept
         FutureTask<Socket> blocked = acceptInBackground(ss);
         ss.close();

@@ -157,11 +157,10 @@ public class JdkIiopsTest extends IiopsTestBase {
         check(adaptor("obj", csiv2, csiv1).createSecureSocketInfo(orb), "127.0.0.3", 65000, ctx);
         // CSIv1: the primary host with the component's port
         check(adaptor("obj", null, csiv1).createSecureSocketInfo(orb), "127.0.0.1", 40000, ctx);
-        // neither: the primary address, for the bootstrap keys with the environment's context
+        // neither: the primary address with the environment's context, for any key
         check(adaptor("NameService", null, null).createSecureSocketInfo(orb), "127.0.0.1", 1050, ctx);
         check(adaptor("INIT", null, null).createSecureSocketInfo(orb), "127.0.0.1", 1050, ctx);
-        SSLEndPointInfo other = adaptor("obj", null, null).createSecureSocketInfo(orb);
-        assertEquals(1050, other.getPort());
+        check(adaptor("obj", null, null).createSecureSocketInfo(orb), "127.0.0.1", 1050, ctx);
     }
 
     private static void check(SSLEndPointInfo info, String host, int port, SSLContext ctx) {
