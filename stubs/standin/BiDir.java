@@ -27,8 +27,10 @@ import org.omg.CosNaming.NamingContextExt;
 import org.omg.CosNaming.NamingContextExtHelper;
 import org.omg.IIOP.BiDirIIOPServiceContextHelper;
 import org.omg.IIOP.ListenPoint;
+import org.omg.IOP.BI_DIR_IIOP;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactoryHelper;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ORBInitializer;
@@ -74,7 +76,7 @@ public class BiDir extends LocalObject implements ORBInitializer, ServerRequestI
         try {
             orb = ((ORBInitInfoExt) info).getORB();
             codec = CodecFactoryHelper.narrow(info.resolve_initial_references("CodecFactory"))
-                    .create_codec(new Encoding((short) 0, (byte) 1, (byte) 2));
+                    .create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
             info.add_server_request_interceptor(this);
         } catch (Exception e) {
             throw new org.omg.CORBA.INTERNAL(e.toString());
@@ -91,7 +93,7 @@ public class BiDir extends LocalObject implements ORBInitializer, ServerRequestI
     public void receive_request_service_contexts(ServerRequestInfo ri) {
         byte[] data;
         try {
-            data = ri.get_request_service_context(5).context_data;
+            data = ri.get_request_service_context(BI_DIR_IIOP.value).context_data;
         } catch (BAD_PARAM none) {
             return;
         }

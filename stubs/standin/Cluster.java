@@ -27,6 +27,7 @@ import org.omg.CosNaming.NamingContextExt;
 import org.omg.CosNaming.NamingContextExtHelper;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactoryHelper;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.IOP.IOR;
 import org.omg.IOP.IORHelper;
@@ -124,7 +125,7 @@ public class Cluster extends LocalObject implements ORBInitializer, ServerReques
 
     private static Codec codec(ORB orb) throws Exception {
         return CodecFactoryHelper.narrow(orb.resolve_initial_references("CodecFactory"))
-                .create_codec(new Encoding((short) 0, (byte) 1, (byte) 2));
+                .create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
     }
 
     /** The reference with the component added to its IIOP profile. */
@@ -165,7 +166,7 @@ public class Cluster extends LocalObject implements ORBInitializer, ServerReques
     public void post_init(ORBInitInfo info) {
         try {
             replica = Integer.parseInt(info.arguments()[0]);
-            codec = info.codec_factory().create_codec(new Encoding((short) 0, (byte) 1, (byte) 2));
+            codec = info.codec_factory().create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
             info.add_server_request_interceptor(this);
         } catch (Exception e) {
             throw new org.omg.CORBA.INTERNAL(e.toString());

@@ -42,8 +42,12 @@ import org.omg.CSIIOP.ServiceConfiguration;
 import org.omg.GSSUP.InitialContextToken;
 import org.omg.GSSUP.InitialContextTokenHelper;
 import org.omg.IOP.Codec;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.SecurityAttributeService;
 import org.omg.IOP.ServiceContext;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
+import org.omg.IOP.TAG_NULL_TAG;
 import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.IORInfo;
 import org.omg.PortableInterceptor.IORInterceptor;
@@ -62,7 +66,7 @@ public class Security extends LocalObject
     /** The GSS target name (realm) in the component; the client appends it to asserted names. */
     private static final String TARGET_NAME = "standin";
 
-    private static final int SAS = 15;
+    private static final int SAS = SecurityAttributeService.value;
     private static final int DISCARD = 1111834893;
     /** GSSUP mechanism OID 2.23.130.1.1.1, DER encoded. */
     private static final byte[] GSSUP_OID = { 0x06, 0x06, 0x67, (byte) 0x81, 0x02, 0x01, 0x01, 0x01 };
@@ -100,7 +104,7 @@ public class Security extends LocalObject
     public void post_init(ORBInitInfo info) {
         try {
             orb = ((ORBInitInfoImpl) info).getORB();
-            codec = info.codec_factory().create_codec(new Encoding((short) 0, (byte) 1, (byte) 2));
+            codec = info.codec_factory().create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
             info.add_ior_interceptor(this);
             info.add_server_request_interceptor(this);
         } catch (Exception e) {
@@ -124,13 +128,13 @@ public class Security extends LocalObject
                     ITTAnonymous.value | ITTPrincipalName.value);
             // transport 34: TAG_NULL_TAG, no transport security
             CompoundSecMech mech = new CompoundSecMech((short) 0,
-                    new TaggedComponent(34, new byte[0]), as, sas);
+                    new TaggedComponent(TAG_NULL_TAG.value, new byte[0]), as, sas);
             Any any = orb.create_any();
             CompoundSecMechListHelper.insert(any,
                     new CompoundSecMechList(true, new CompoundSecMech[] { mech }));
             component = encode(any);
         }
-        info.add_ior_component(new TaggedComponent(33, component));
+        info.add_ior_component(new TaggedComponent(TAG_CSI_SEC_MECH_LIST.value, component));
     }
 
     public void receive_request_service_contexts(ServerRequestInfo ri) {

@@ -44,11 +44,15 @@ import org.omg.CSIIOP.SAS_ContextSec;
 import org.omg.CSIIOP.SSL_SEC_TRANS;
 import org.omg.CSIIOP.SSL_SEC_TRANSHelper;
 import org.omg.CSIIOP.ServiceConfiguration;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
 import org.omg.CSIIOP.TransportAddress;
 import org.omg.IOP.Codec;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
+import org.omg.IOP.TAG_SSL_SEC_TRANS;
 import org.omg.IOP.TaggedComponent;
 import org.omg.PortableInterceptor.IORInfo;
 import org.omg.PortableInterceptor.IORInterceptor;
@@ -212,7 +216,7 @@ public class Tls extends LocalObject implements ORBInitializer, IORInterceptor {
     public void post_init(ORBInitInfo info) {
         try {
             orb = ((ORBInitInfoImpl) info).getORB();
-            codec = info.codec_factory().create_codec(new Encoding((short) 0, (byte) 1, (byte) 2));
+            codec = info.codec_factory().create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
             info.add_ior_interceptor(this);
         } catch (Exception e) {
             throw new org.omg.CORBA.INTERNAL(e.toString());
@@ -231,12 +235,12 @@ public class Tls extends LocalObject implements ORBInitializer, IORInterceptor {
             POA poa = (POA) ((IORInfoExt) info).getObjectAdapter();
             if (CSIV1_POA.equals(poa.the_name())) {
                 SSL_SEC_TRANSHelper.insert(any, new SSL_SEC_TRANS((short) 38, (short) 6, (short) tlsPort));
-                info.add_ior_component(new TaggedComponent(20, codec.encode_value(any)));
+                info.add_ior_component(new TaggedComponent(TAG_SSL_SEC_TRANS.value, codec.encode_value(any)));
                 return;
             }
             TLS_SEC_TRANSHelper.insert(any, new TLS_SEC_TRANS((short) 38, (short) 6,
                     new TransportAddress[] { new TransportAddress("127.0.0.1", (short) tlsPort) }));
-            TaggedComponent transport = new TaggedComponent(36, codec.encode_value(any));
+            TaggedComponent transport = new TaggedComponent(TAG_TLS_SEC_TRANS.value, codec.encode_value(any));
             CompoundSecMech mech = new CompoundSecMech((short) 6, transport,
                     new AS_ContextSec((short) 0, (short) 0, new byte[0], new byte[0]),
                     new SAS_ContextSec((short) 0, (short) 0, new ServiceConfiguration[0],
@@ -244,7 +248,7 @@ public class Tls extends LocalObject implements ORBInitializer, IORInterceptor {
             any = orb.create_any();
             CompoundSecMechListHelper.insert(any,
                     new CompoundSecMechList(false, new CompoundSecMech[] { mech }));
-            info.add_ior_component(new TaggedComponent(33, codec.encode_value(any)));
+            info.add_ior_component(new TaggedComponent(TAG_CSI_SEC_MECH_LIST.value, codec.encode_value(any)));
         } catch (Exception e) {
             throw new org.omg.CORBA.INTERNAL(e.toString());
         }

@@ -36,7 +36,9 @@ import org.omg.CosTransactions.TransactionFactoryPOA;
 import org.omg.CosTransactions.otid_t;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactoryHelper;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.TransactionService;
 import org.omg.PortableInterceptor.ORBInitInfo;
 import org.omg.PortableInterceptor.ORBInitializer;
 import org.omg.PortableInterceptor.ServerRequestInfo;
@@ -69,7 +71,7 @@ public class Transactions extends LocalObject implements ORBInitializer, ServerR
     public void post_init(ORBInitInfo info) {
         try {
             codec = CodecFactoryHelper.narrow(info.resolve_initial_references("CodecFactory"))
-                    .create_codec(new Encoding((short) 0, (byte) 1, (byte) 2));
+                    .create_codec(new Encoding(ENCODING_CDR_ENCAPS.value, (byte) 1, (byte) 2));
             info.add_server_request_interceptor(this);
         } catch (Exception e) {
             throw new INTERNAL(e.toString());
@@ -86,7 +88,7 @@ public class Transactions extends LocalObject implements ORBInitializer, ServerR
     public void receive_request_service_contexts(ServerRequestInfo ri) {
         byte[] data;
         try {
-            data = ri.get_request_service_context(0).context_data;
+            data = ri.get_request_service_context(TransactionService.value).context_data;
         } catch (BAD_PARAM none) {
             return;
         }

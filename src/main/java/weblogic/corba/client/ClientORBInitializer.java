@@ -12,6 +12,7 @@ import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
 import org.omg.IOP.CodecFactoryHelper;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.PortableInterceptor.ClientRequestInterceptor;
 import org.omg.PortableInterceptor.Current;
@@ -175,7 +176,7 @@ public class ClientORBInitializer extends LocalObject implements ORBInitializer 
    private Codec createCodec(ORBInitInfo info) throws InvalidName, UnknownEncoding {
       CodecFactory codecFactory = CodecFactoryHelper.narrow(info.resolve_initial_references("CodecFactory"));
       // CDR encapsulation, GIOP 1.2
-      Encoding encoding = new Encoding((short)0, (byte)1, (byte)2);
+      Encoding encoding = new Encoding(ENCODING_CDR_ENCAPS.value, (byte)1, (byte)2);
       return codecFactory.create_codec(encoding);
    }
 

@@ -13,20 +13,18 @@ public class MinorCodes {
    public static final int BAD_PARAM_INVALID_COMPONENT_ID = 28;
 
    public static boolean hasInvalidComponentId(BAD_PARAM bpe) {
-      // Same value as BAD_PARAM_INVALID_COMPONENT_ID.
-      return hasMinorCode(bpe.minor, 28);
+      return hasMinorCode(bpe.minor, BAD_PARAM_INVALID_COMPONENT_ID);
    }
 
    private static boolean hasMinorCode(int exceptionCode, int minorCode) {
-      return (exceptionCode & 4095) == minorCode;
+      return (exceptionCode & MINOR_CODE_MASK) == minorCode;
    }
 
    public static boolean hasInvalidServiceContextId(BAD_PARAM bpe) {
-      // Same value as BAD_PARAM_INVALID_SERVICE_CONTEXT_ID.
-      return hasMinorCode(bpe.minor, 26);
+      return hasMinorCode(bpe.minor, BAD_PARAM_INVALID_SERVICE_CONTEXT_ID);
    }
 
    public static boolean isBadAddressConversion(int exceptionCode) {
-      return hasMinorCode(exceptionCode, 8);
+      return hasMinorCode(exceptionCode, BAD_PARAM_BAD_ADDRESS_CONVERSION);
    }
 }

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 
+import weblogic.corba.client.Version;
 import weblogic.corba.client.iiop.BiDirSocketFactory;
 import weblogic.corba.client.iiop.BiDirSocketImpl;
 import weblogic.corba.iiop.http.TunnelUtils;
@@ -293,7 +294,7 @@ public class TunneledSocketImpl extends BiDirSocketImpl {
   private String getRawLoginParamValue() {
     return new StringBuilder().append(getTunnelFactory().getProtocolName()).
             append(" ").append("dummy WLREQS").append(" ").
-            append("12.2.1.4.0").append(" ").append("dummy").append(" ").append("\n").
+            append(Version.VERSION_STRING).append(" ").append("dummy").append(" ").append("\n").
             toString();
   }
 

@@ -5,6 +5,7 @@ import org.omg.CORBA.LocalObject;
 import org.omg.IOP.Codec;
 import org.omg.IOP.CodecFactory;
 import org.omg.IOP.CodecFactoryHelper;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
 import org.omg.PortableInterceptor.CurrentHelper;
 import org.omg.PortableInterceptor.ORBInitInfo;
@@ -43,7 +44,7 @@ public class BiDirORBInitializer extends LocalObject implements ORBInitializer {
 	  resolve_initial_references("CodecFactory"));
 	// CDR encapsulation, version 1.2
 	Encoding encoding = 
-	  new Encoding((short)0, (byte)1, (byte)2);
+	  new Encoding(ENCODING_CDR_ENCAPS.value, (byte)1, (byte)2);
 	// The codec encodes the listen point when it is set on the interceptor.
 	Codec codec = codecfactory.create_codec(encoding);
 	BiDirInterceptor bidir = new BiDirInterceptor(codec);

@@ -3,7 +3,9 @@ package weblogic.corba.client.security;
 import org.omg.CORBA.Any;
 import org.omg.CSIIOP.AS_ContextSec;
 import org.omg.CSIIOP.CompoundSecMechList;
+import org.omg.CSIIOP.IdentityAssertion;
 import org.omg.CSIIOP.SAS_ContextSec;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
 import org.omg.IOP.Codec;
@@ -78,8 +80,7 @@ public class CompoundSecMechListImpl
                 SAS_ContextSec sassc = mechList.mechanism_list[i].sas_context_mech;
                 if (sassc != null)
                 {
-                    // 0x400: identity assertion supported
-                    if ((sassc.target_supports & 0x400) != 0)
+                    if ((sassc.target_supports & IdentityAssertion.value) != 0)
                     {
                         // The first GSSUP naming mechanism found in any identity-asserting entry
                         // decides the result.
@@ -154,14 +155,13 @@ public class CompoundSecMechListImpl
     public TLS_SEC_TRANS getTLSSecTrans()
     {
         // Once a decode succeeds, the result is cached for later calls. Within one pass each later
-        // tag-36 entry overwrites the value, so the last decodable one wins.
+        // TLS_SEC_TRANS entry overwrites the value, so the last decodable one wins.
         if ((tlsSecTrans == null) && (mechList.mechanism_list != null))
         {
             for (int i = 0; i < mechList.mechanism_list.length; i++)
             {
                 TaggedComponent tlscomp = mechList.mechanism_list[i].transport_mech;
-                // 36: TLS_SEC_TRANS component tag
-                if (tlscomp.tag == 36)
+                if (tlscomp.tag == TAG_TLS_SEC_TRANS.value)
                 {
                     try
                     {

@@ -6,6 +6,8 @@ import javax.security.auth.Subject;
 
 import org.omg.CSI.CompleteEstablishContext;
 import org.omg.CSI.ContextError;
+import org.omg.CSI.MTCompleteEstablishContext;
+import org.omg.CSI.MTContextError;
 import org.omg.CSI.MessageInContext;
 import org.omg.CSI.SASContextBody;
 import org.omg.CSI.SASContextBodyHelper;
@@ -13,6 +15,8 @@ import org.omg.CSIIOP.CompoundSecMechListHelper;
 import org.omg.IOP.CodecPackage.FormatMismatch;
 import org.omg.IOP.CodecPackage.InvalidTypeForEncoding;
 import org.omg.IOP.CodecPackage.TypeMismatch;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
+import org.omg.PortableInterceptor.SYSTEM_EXCEPTION;
 
 import weblogic.corba.client.GetORBUtil;
 import weblogic.corba.client.MinorCodes;
@@ -136,7 +140,7 @@ public final class SecurityInterceptor
             ri.add_request_service_context(csc.getServiceContext(), true);
           } else {
             // Create SAS context for this subject from the CSI mechanism list component
-            org.omg.IOP.TaggedComponent comp = ri.get_effective_component(33);
+            org.omg.IOP.TaggedComponent comp = ri.get_effective_component(TAG_CSI_SEC_MECH_LIST.value);
             ri.add_request_service_context(createEstablishContext(comp, ctx,
                 ri), true);
           }
@@ -311,13 +315,13 @@ public final class SecurityInterceptor
 
       CompleteEstablishContext context;
 
-      // Discriminator 1 is CompleteEstablishContext and 4 is ContextError; an error or any other
-      // body type on a normal reply is raised as MARSHAL.
+      // An error or any other body type than CompleteEstablishContext on a normal reply is raised
+      // as MARSHAL.
       switch (sas.discriminator()) {
-      case 1: // complete establish context message
+      case MTCompleteEstablishContext.value:
         context = sas.complete_msg();
         break;
-      case 4: // context error message
+      case MTContextError.value:
         throw new org.omg.CORBA.MARSHAL("CSI authentication error");
       default:
         throw new org.omg.CORBA.MARSHAL("Unsupported CSI reply");
@@ -338,9 +342,9 @@ public final class SecurityInterceptor
       org.omg.PortableInterceptor.ClientRequestInfo ri)
   {
 
-    // Only status 1 carries a ContextError worth decoding; other exception kinds return null,
-    // which makes the caller drop the cached context.
-    if (ri.reply_status() != 1) {
+    // Only a system exception carries a ContextError worth decoding; other exception kinds return
+    // null, which makes the caller drop the cached context.
+    if (ri.reply_status() != SYSTEM_EXCEPTION.value) {
       return null;
     }
 
@@ -354,7 +358,7 @@ public final class SecurityInterceptor
           SASContextBodyHelper.type());
       SASContextBody sas = SASContextBodyHelper.extract(any);
 
-      if (sas.discriminator() == 4) {
+      if (sas.discriminator() == MTContextError.value) {
         return sas.error_msg();
       } else {
         return null;

@@ -95,7 +95,7 @@ public final class ContextInterceptor
                 return null;
             }
             ContextOutputImpl co = new ContextOutputImpl(GetORBUtil.getOrb(requestInfo), factory);
-            interceptor.sendRequest(co, 4);
+            interceptor.sendRequest(co, WorkContextMapInterceptor.PROPAGATION_RMI);
             // Every value the interceptor wrote becomes one member of a struct, encoded with the
             // codec as this context's data.
             return new ServiceContext(VENDOR_RUNTIME_CONTEXT, codec.encode_value(co.get_any()));

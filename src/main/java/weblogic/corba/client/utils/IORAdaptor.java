@@ -10,6 +10,7 @@ import org.omg.CSIIOP.CompoundSecMechList;
 import org.omg.CSIIOP.CompoundSecMechListHelper;
 import org.omg.CSIIOP.SSL_SEC_TRANS;
 import org.omg.CSIIOP.SSL_SEC_TRANSHelper;
+import org.omg.CSIIOP.TAG_TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANS;
 import org.omg.CSIIOP.TLS_SEC_TRANSHelper;
 import org.omg.IOP.Codec;
@@ -18,7 +19,10 @@ import org.omg.IOP.CodecFactoryHelper;
 import org.omg.IOP.CodecFactoryPackage.UnknownEncoding;
 import org.omg.IOP.CodecPackage.FormatMismatch;
 import org.omg.IOP.CodecPackage.TypeMismatch;
+import org.omg.IOP.ENCODING_CDR_ENCAPS;
 import org.omg.IOP.Encoding;
+import org.omg.IOP.TAG_CSI_SEC_MECH_LIST;
+import org.omg.IOP.TAG_SSL_SEC_TRANS;
 import org.omg.IOP.TaggedComponent;
 
 import weblogic.corba.client.security.SSLEndPointInfo;
@@ -45,12 +49,11 @@ public abstract class IORAdaptor
         SSLEndPointInfo endPointInfo = null;
         SSLContext ctx = ORBHelper.getORBHelper().getSSLContext(orb);
         try {
-            // 33: CSIv2 security mechanism list component
-            TaggedComponent[] comps = getIopComponents(orb, 33);
+            TaggedComponent[] comps = getIopComponents(orb, TAG_CSI_SEC_MECH_LIST.value);
             // Only the first component with the tag is used.
             if (comps.length > 0) {
                 endPointInfo = createCSIv2SocketInfo(comps[0], orb, ctx);
-            } else if ((comps = getIopComponents(orb, 20)).length > 0) {  // Outbound conn using CSIv1 protocol
+            } else if ((comps = getIopComponents(orb, TAG_SSL_SEC_TRANS.value)).length > 0) {  // Outbound conn using CSIv1 protocol
                 endPointInfo = createCSIv1SocketInfo(comps[0], orb, ctx);
             } else { // outbound conn to the bootstrap port
                 endPointInfo = createNameServiceSocketInfo(ctx);
@@ -108,7 +111,7 @@ public abstract class IORAdaptor
 
         // ask CodecFactory for a new Codec: CDR encapsulation, GIOP 1.2
         Encoding encoding = new Encoding(
-            (short) 0,
+            ENCODING_CDR_ENCAPS.value,
             (byte) 1,
             (byte) 2);
 
@@ -132,8 +135,7 @@ public abstract class IORAdaptor
         if (csml.mechanism_list != null) {
             for (int i = 0; i < csml.mechanism_list.length; i++) {
                 TaggedComponent transport_mech = csml.mechanism_list[i].transport_mech;
-                // 36: TLS transport mechanism
-                if (transport_mech.tag == 36) {
+                if (transport_mech.tag == TAG_TLS_SEC_TRANS.value) {
                     return transport_mech;
                 }
             }
