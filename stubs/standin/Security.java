@@ -121,9 +121,9 @@ public class Security extends LocalObject
 
     public synchronized void establish_components(IORInfo info) {
         if (component == null) {
-            AS_ContextSec as = new AS_ContextSec((short) EstablishTrustInClient.value, (short) 0,
+            AS_ContextSec as = new AS_ContextSec(EstablishTrustInClient.value, (short) 0,
                     GSSUP_OID, GSSUtil.createGSSUPGSSNTExportedName(TARGET_NAME));
-            SAS_ContextSec sas = new SAS_ContextSec((short) IdentityAssertion.value, (short) 0,
+            SAS_ContextSec sas = new SAS_ContextSec(IdentityAssertion.value, (short) 0,
                     new ServiceConfiguration[0], new byte[][] { GSSUP_OID },
                     ITTAnonymous.value | ITTPrincipalName.value);
             // transport 34: TAG_NULL_TAG, no transport security

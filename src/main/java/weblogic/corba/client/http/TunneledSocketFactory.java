@@ -118,8 +118,7 @@ public class TunneledSocketFactory extends BiDirSocketFactory {
     public ServerSocket createServerSocket(int port) throws IOException {
 	if (DEBUG) { p("createServerSocket("+port+")"); }
 
-        TunneledServerSocket ssock = new TunneledServerSocket(port, this);
-        return ssock;
+        return new TunneledServerSocket(port, this);
     }
 
     /**
@@ -215,6 +214,6 @@ public class TunneledSocketFactory extends BiDirSocketFactory {
 
         // HashMap order is unspecified, so which backend comes back is arbitrary and may vary
         // between calls.
-        return (String) closedConnections.keySet().iterator().next();
+        return closedConnections.keySet().iterator().next();
     }
 }

@@ -417,7 +417,6 @@ public class TunneledSocketImpl extends BiDirSocketImpl {
 	    throwProtocolException("Tunneling result not OK, result: '"+res+"', id: '"+connectionID+"'");
 	  }
 	  // READ ALL DATA
-	  r = 0;
 	  now = System.currentTimeMillis();
 	  while ((r = is.read(buf))>=0) {
 	    if (requestType) {

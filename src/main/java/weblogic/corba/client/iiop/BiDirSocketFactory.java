@@ -103,8 +103,7 @@ public class BiDirSocketFactory implements RMIClientSocketFactory, RMIServerSock
     if(DEBUG) {
       p("createServerSocket("+port+")");
     }
-    BiDirServerSocket ssock = new BiDirServerSocket(port, this);
-    return ssock;
+    return new BiDirServerSocket(port, this);
   }
 
   public Socket createSocket(String host, int port) throws IOException {

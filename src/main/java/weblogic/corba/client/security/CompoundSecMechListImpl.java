@@ -168,10 +168,6 @@ public class CompoundSecMechListImpl
                         // The component data is decoded with the codec supplied at construction.
                         Any a = codec.decode_value(tlscomp.component_data, TLS_SEC_TRANSHelper.type());
                         tlsSecTrans = TLS_SEC_TRANSHelper.extract(a);
-
-                        if (tlsSecTrans.addresses.length > 0)
-                        {
-                        }
                     }
                     catch (FormatMismatch | TypeMismatch e1)
                     {

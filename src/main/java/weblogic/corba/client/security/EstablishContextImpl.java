@@ -46,8 +46,6 @@ public class EstablishContextImpl
         // example when the subject has no principals.
         ctx.identity_token = new IdentityToken();
 
-        byte[] clientAuth = null;
-
         // get password credential from subject.
         PasswordCredential pc = null;
         // Public credentials are tried before private ones. Only the first PasswordCredential

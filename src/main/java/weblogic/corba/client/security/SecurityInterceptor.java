@@ -64,7 +64,7 @@ public final class SecurityInterceptor
     try {
       // Run privileged so the kernel identity can be fetched even when the calling code lacks the
       // permission; a denial leaves kernelId null and getCurrentSubject is then called with null.
-      kernelId = (AbstractSubject) java.security.AccessController
+      kernelId = java.security.AccessController
           .doPrivileged(SubjectManager.getKernelIdentityAction());
     } catch (java.security.AccessControlException e) {
       // no permission to obtain the kernel identity; keep it null

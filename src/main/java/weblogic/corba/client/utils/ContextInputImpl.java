@@ -89,7 +89,7 @@ class ContextInputImpl implements WorkContextInput {
      */
     private String readBigEndianUTF16String() {
         // note: this is length in bytes, i.e. 2*strlen with the returned string
-        int length = (int)((long)delegate.read_long() / 2);
+        int length = delegate.read_long() / 2;
         
         // An odd byte count is truncated by the division. For example, 10 bytes gives 5 units; if
         // the first unit is the mark 0xFEFF, the result has 4 chars.
@@ -99,7 +99,7 @@ class ContextInputImpl implements WorkContextInput {
         
         // read only unsigned 16 bits big-endian, and interpret
         // the byte-order mark as magic number for network order
-        long firstChar = ( (long)delegate.read_short() & 0x0000FFFF);
+        long firstChar = (delegate.read_short() & 0x0000FFFF);
         
         // one 16-bit value was used for the first character or byte-order mark
         --length;
@@ -108,7 +108,7 @@ class ContextInputImpl implements WorkContextInput {
             // no byte-order mark, add first two bytes as character
             sb.append((char) firstChar);
         while (length-- > 0) { // continue with the data
-            sb.append((char)( (long)delegate.read_short() & 0x0000FFFF));
+            sb.append((char)(delegate.read_short() & 0x0000FFFF));
         }
         return sb.toString();
     }

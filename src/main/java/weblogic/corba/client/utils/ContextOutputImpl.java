@@ -223,7 +223,7 @@ class ContextOutputImpl implements WorkContextOutput
             // cause.
             writeASCII(runtimeContext.getClass().getName());
             ContextOutputImpl co = new ContextOutputImpl(orb, factory);
-            runtimeContext.writeContext((WorkContextOutput)co);
+            runtimeContext.writeContext(co);
             Any any = co.get_any();
             members.add(new NameValuePair("", any));
         } catch (InvalidTypeForEncoding ite) {
