@@ -89,7 +89,7 @@ public class ClientORBInitializer extends LocalObject implements ORBInitializer 
             throw new Error("Setting of SubjectManager failed. " + ace);
          }
 
-         dm = new DisconnectMonitorThing();
+         dm = new DisconnectMonitorAdapter();
 
          try {
             // install a security manager that permits everything when none is set
@@ -262,21 +262,21 @@ public class ClientORBInitializer extends LocalObject implements ORBInitializer 
     * Turns the provider's boolean results into exceptions: a false return is reported as the
     * monitor being unavailable.
     */
-   private static class DisconnectMonitorThing implements DisconnectMonitor {
-      private DisconnectMonitorProvider dm;
+   private static class DisconnectMonitorAdapter implements DisconnectMonitor {
+      private DisconnectMonitorProvider provider;
 
-      private DisconnectMonitorThing() {
-         this.dm = new DisconnectMonitorImpl();
+      private DisconnectMonitorAdapter() {
+         this.provider = new DisconnectMonitorImpl();
       }
 
       public void addDisconnectListener(Remote remoteObject, DisconnectListener listener) throws DisconnectMonitorUnavailableException {
-         if (!this.dm.addDisconnectListener(remoteObject, listener)) {
+         if (!this.provider.addDisconnectListener(remoteObject, listener)) {
             throw new DisconnectMonitorUnavailableException("Could not add [" + remoteObject + "]");
          }
       }
 
       public void removeDisconnectListener(Remote remoteObject, DisconnectListener listener) throws DisconnectMonitorUnavailableException {
-         if (!this.dm.removeDisconnectListener(remoteObject, listener)) {
+         if (!this.provider.removeDisconnectListener(remoteObject, listener)) {
             throw new DisconnectMonitorUnavailableException("Could not remove [" + remoteObject + "]");
          }
       }

@@ -46,7 +46,7 @@ public final class BiDirInterceptor extends LocalObject
   public static final String NAME = "BiDirInterceptor";
   
   private final Codec codec;
-  private ServiceContext info;
+  private ServiceContext serviceContext;
   private ListenPoint listenPoint = null;
   private Runnable deferredRegistration;
   /**
@@ -80,7 +80,7 @@ public final class BiDirInterceptor extends LocalObject
       }
     }
     // The context is built once here and reused for every request until the listen point changes.
-    this.info = new ServiceContext(BI_DIR_IIOP, bytes);
+    this.serviceContext = new ServiceContext(BI_DIR_IIOP, bytes);
     this.listenPoint = listenPoint;
   }
   
@@ -108,7 +108,7 @@ public final class BiDirInterceptor extends LocalObject
     // Unsynchronized read: until a listen point is set, requests go out without the context.
     if(listenPoint != null) {
       // The true flag replaces any context with the same id already on the request.
-      ri.add_request_service_context(info, true);
+      ri.add_request_service_context(serviceContext, true);
     }
     // The unlocked check keeps the common path free of locking; the second check under the lock
     // makes sure only one request runs and clears the task.

@@ -34,12 +34,12 @@ public abstract class BiDirORBSocketFactory
   /**
    * Creates a bi-directional server socket on the given port.
    *
-   * @param s the socket type, not used
-   * @param i the port
+   * @param type the socket type, not used
+   * @param port the port
    */
-  public ServerSocket createServerSocket(String s, int i) throws IOException {
+  public ServerSocket createServerSocket(String type, int port) throws IOException {
     // The port argument is passed on; the socket type is ignored.
-    return factory.createServerSocket(i);
+    return factory.createServerSocket(port);
   }
 
   public void setOrbSocketTimeout(ORB orb) {

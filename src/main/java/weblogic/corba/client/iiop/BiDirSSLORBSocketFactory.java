@@ -24,7 +24,7 @@ public abstract class BiDirSSLORBSocketFactory extends SSLORBSocketFactory {
    * Create a server socket for the vanilla case.
    */
   @Override
-  public ServerSocket createServerSocket(String ch, int port)
+  public ServerSocket createServerSocket(String type, int port)
     throws IOException
   {
     return factory.createServerSocket(port);

@@ -107,11 +107,11 @@ public class ClientORBHelper extends ORBHelper {
     @Override
     protected Properties createProperties(
             Hashtable env,
-            EndPointSelector epi,
+            EndPointSelector selector,
             String protocol,
             String initialRef) {
         Properties props = super.createProperties(
-                env, epi, protocol, initialRef);
+                env, selector, protocol, initialRef);
 
         // Buffer management, wchar sets and timeouts apply to every protocol. The switch below
         // only picks the initializers and the socket factory.
@@ -191,10 +191,10 @@ public class ClientORBHelper extends ORBHelper {
                         socketFactoryComponentClassName);
     }
 
-    private void defineOrbInitializer(Properties props, String clientOrbinit) {
+    private void defineOrbInitializer(Properties props, String initializerClassName) {
         // The ORB finds initializers by this property-name prefix, and the value itself is not
         // used.
-        props.put("org.omg.PortableInterceptor.ORBInitializerClass." + clientOrbinit, "true");
+        props.put("org.omg.PortableInterceptor.ORBInitializerClass." + initializerClassName, "true");
     }
 
     private static boolean getBiDir() {

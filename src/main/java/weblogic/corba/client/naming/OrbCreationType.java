@@ -73,12 +73,12 @@ public enum OrbCreationType {
         }
 
         @Override
-        public void setTimeout(Properties props, Object o) {
+        public void setTimeout(Properties props, Object timeout) {
             // The timeout becomes the second of four colon-separated fields, so 5000 gives
             // "100:5000:300:20". It is added by string concatenation, so any object type is
             // accepted.
             props.put(JDK_TCP_READ_TIMEOUTS_PROPERTY,
-                       "100:" + o + ":300:20");
+                       "100:" + timeout + ":300:20");
         }
     },
 
@@ -145,10 +145,10 @@ public enum OrbCreationType {
         }
 
         @Override
-        public void setTimeout(Properties props, Object o) {
+        public void setTimeout(Properties props, Object timeout) {
             // Same format as the JDK variant. A timeout of 5000 gives "100:5000:300:20".
             props.put(GLASSFISH_TCP_READ_TIMEOUTS_PROPERTY,
-                    "100:" + o + ":300:20");
+                    "100:" + timeout + ":300:20");
         }
     };
 
@@ -201,8 +201,8 @@ public enum OrbCreationType {
     public abstract void configureBufferManagement(Properties props, String setting);
 
     /**
-     * A null o would produce "100:null:300:20". ClientORBHelper calls this only with a non-null
-     * value.
+     * A null timeout would produce "100:null:300:20". ClientORBHelper calls this only with a
+     * non-null value.
      */
-    public abstract void setTimeout(Properties props, Object o);
+    public abstract void setTimeout(Properties props, Object timeout);
 }

@@ -129,10 +129,10 @@ public final class SecurityInterceptor
       // Only a SubjectProxy wraps a JAAS Subject; any other AbstractSubject sends the request
       // without an SAS context.
       if (subject instanceof SubjectProxy) {
-        Subject ctx = subject.getSubject();
-        if (ctx != null) {
+        Subject userSubject = subject.getSubject();
+        if (userSubject != null) {
           ClientSecurityContext csc = ClientSecurityContext
-              .getClientContext(ctx);
+              .getClientContext(userSubject);
           // Once the server has confirmed a stateful context, later requests carry only the short
           // in-context message instead of re-sending the full establish message with its evidence.
           if (csc != null && csc.getServiceContext() != null) {
@@ -141,7 +141,7 @@ public final class SecurityInterceptor
           } else {
             // Create SAS context for this subject from the CSI mechanism list component
             org.omg.IOP.TaggedComponent comp = ri.get_effective_component(TAG_CSI_SEC_MECH_LIST.value);
-            ri.add_request_service_context(createEstablishContext(comp, ctx,
+            ri.add_request_service_context(createEstablishContext(comp, userSubject,
                 ri), true);
           }
         } else {
