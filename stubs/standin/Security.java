@@ -126,7 +126,7 @@ public class Security extends LocalObject
             SAS_ContextSec sas = new SAS_ContextSec(IdentityAssertion.value, (short) 0,
                     new ServiceConfiguration[0], new byte[][] { GSSUP_OID },
                     ITTAnonymous.value | ITTPrincipalName.value);
-            // transport 34: TAG_NULL_TAG, no transport security
+            // no transport security
             CompoundSecMech mech = new CompoundSecMech((short) 0,
                     new TaggedComponent(TAG_NULL_TAG.value, new byte[0]), as, sas);
             Any any = orb.create_any();

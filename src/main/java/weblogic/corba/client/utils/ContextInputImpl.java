@@ -99,7 +99,7 @@ class ContextInputImpl implements WorkContextInput {
         
         // read only unsigned 16 bits big-endian, and interpret
         // the byte-order mark as magic number for network order
-        long firstChar = (delegate.read_short() & 0x0000FFFF);
+        long firstChar = delegate.read_short() & 0x0000FFFF;
         
         // one 16-bit value was used for the first character or byte-order mark
         --length;
